@@ -1,0 +1,80 @@
+package luwa.marlin.captain.http.handler;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.undertow.server.HttpHandler;
+import io.undertow.server.HttpServerExchange;
+import io.undertow.util.Headers;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import luwa.marlin.captain.bearbeitung.abflusskurven.AbflusskurvenCommand;
+import luwa.marlin.captain.http.ExchangeReader;
+import luwa.marlin.captain.model.abflusskurve.Abflusskurve;
+import luwa.marlin.captain.model.benutzer.Benutzer;
+import luwa.marlin.captain.model.messtelle.Messstelle;
+import luwa.marlin.captain.repository.AbflusskurvenRepository;
+import luwa.marlin.captain.repository.Repositories;
+import luwa.marlin.captain.repository.RepositoryProvider;
+import luwa.marlin.captain.technical.time.Clock;
+import luwa.marlin.logging.Logger;
+
+import org.joda.time.DateTime;
+
+public class AbflusskurveSperrenHandler implements HttpHandler {
+
+  private final RepositoryProvider repositoryProvider;
+
+  public AbflusskurveSperrenHandler(RepositoryProvider repositoryProvider) {
+    this.repositoryProvider = repositoryProvider;
+  }
+
+  @Override
+  public void handleRequest(HttpServerExchange exchange) throws Exception {
+
+    if (exchange.isInIoThread()) {
+      exchange.dispatch(this);
+      return;
+    }
+
+    exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "application/json");
+
+    exchange.startBlocking();
+
+    Logger.log().info("Request: Abflusskurve sperren");
+
+    List<AbflusskurvenCommand> commands = readRequestData(ExchangeReader.from(exchange));
+
+    try (Repositories repositories = repositoryProvider.connect()) {
+      AbflusskurvenRepository abflusskurvenRepository = repositories.abflusskurvenRepository();
+      for (AbflusskurvenCommand command : commands) {
+        abflusskurvenRepository.sperreAbflusskurve(command);
+      }
+    }
+  }
+
+  private static List<AbflusskurvenCommand> readRequestData(Reader jsonReader) throws IOException {
+    List<AbflusskurvenCommand> requests = new ArrayList<>();
+    ObjectMapper mapper = new ObjectMapper();
+
+    List root = mapper.readValue(jsonReader, List.class);
+    for (Object curveObject : root) {
+      Map data = (Map) curveObject;
+
+      Messstelle messstelle = new Messstelle(((Number) data.get("station")).intValue());
+      Abflusskurve abflusskurve = new Abflusskurve(((Number) data.get("curve_id")).intValue());
+      Benutzer benutzer = new Benutzer(((Number) data.get("user")).intValue());
+      String bemerkung = (String) data.get("comment");
+      DateTime eventZeitpunkt = Clock.now();
+
+      requests.add(new AbflusskurvenCommand(abflusskurve, messstelle, benutzer, eventZeitpunkt, bemerkung));
+    }
+
+    return requests;
+  }
+
+}

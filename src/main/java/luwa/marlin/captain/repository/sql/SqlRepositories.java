@@ -1,0 +1,121 @@
+package luwa.marlin.captain.repository.sql;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import luwa.marlin.captain.repository.AbflussBerechnungsRepository;
+import luwa.marlin.captain.repository.AbflusskurvenPrufcfungRepository;
+import luwa.marlin.captain.repository.AbflusskurvenRepository;
+import luwa.marlin.captain.repository.Action;
+import luwa.marlin.captain.repository.Aufluf6sungsRepository;
+import luwa.marlin.captain.repository.BearbeitungenLogger;
+import luwa.marlin.captain.repository.KorrekturwertRepository;
+import luwa.marlin.captain.repository.KurvengufcltigkeitenRepository;
+import luwa.marlin.captain.repository.MessstellenExportEinstellungenRepository;
+import luwa.marlin.captain.repository.Repositories;
+import luwa.marlin.captain.repository.ScanOffsetsRepository;
+import luwa.marlin.captain.repository.WQPunkteRepository;
+import luwa.marlin.captain.repository.ZeitreihenRepository;
+import luwa.marlin.logging.Logger;
+
+/**
+ * Hands out SQL-backed repositories that all share one JDBC connection, so work done through any
+ * of them falls under the same commit or rollback in withTransaction.
+ */
+public class SqlRepositories implements Repositories {
+
+	private final Connection connection;
+
+	public SqlRepositories(Connection connection) {
+		this.connection = connection;
+	}
+
+	/**
+	 * A new repository object is built on every call; none of them are cached here.
+	 */
+	@Override
+	public Aufluf6sungsRepository auflösungsRepository() {
+		return new SqlAufluf6sungsRepository(connection);
+	}
+
+	@Override
+	public KorrekturwertRepository korrekturwertRepository() {
+		return new SqlKorrekturwertRepository(connection);
+	}
+
+	@Override
+	public KurvengufcltigkeitenRepository kurvengültigkeitenRepository() {
+		return new SqlKurvengufcltigkeitenRepository(connection);
+	}
+
+	@Override
+	public ScanOffsetsRepository scanOffsetsRepository() {
+		return new SqlScanOffsetsRepository(connection);
+	}
+
+	@Override
+	public WQPunkteRepository wqPunkteRepository() {
+		return new SqlWQPunkteRepository(connection);
+	}
+
+	@Override
+	public AbflusskurvenRepository abflusskurvenRepository() {
+		return new SqlAbflusskurvenRepository(connection);
+	}
+
+	@Override
+	public AbflusskurvenPrufcfungRepository abflusskurvenPrüfungRepository() {
+		return new SqlAbflusskurvenPrufcfungRepository(connection);
+	}
+
+	@Override
+	public ZeitreihenRepository zeitreihenRepository() {
+		return new SqlZeitreihenRepository(connection);
+	}
+
+	@Override
+	public BearbeitungenLogger bearbeitungenLogger() {
+		return new SqlBearbeitungenLogger(connection);
+	}
+
+	@Override
+	public AbflussBerechnungsRepository abflussBerechnungsRepository() {
+		// Its collaborators are fresh instances on the same connection, so they read whatever the
+		// current transaction has written but not yet committed.
+		return new SqlAbflussBerechnungsRepository(
+				connection,
+				kurvengültigkeitenRepository(),
+				korrekturwertRepository());
+	}
+
+	@Override
+	public MessstellenExportEinstellungenRepository messtellenExportEinstellungenRepository() {
+		return new SqlMessstellenExportEinstellungenRepository(connection);
+	}
+
+	@Override
+	public void withTransaction(Action action) {
+		// The outer catch only sees SQLExceptions from setAutoCommit, commit or rollback, and
+		// rethrows them unchecked.
+		try {
+			// Auto-commit is switched off and never switched back on, so later statements on this
+			// connection also wait for an explicit commit.
+			connection.setAutoCommit(false);
+			try {
+				action.run();
+				connection.commit();
+			} catch (Exception e) {
+				Logger.log().stackTrace(e);
+				connection.rollback();
+			}
+		} catch (SQLException e) {
+			throw new RuntimeException("Konnte Datenbank-Transaktion nicht durchführen", e);
+		}
+	}
+
+	@Override
+	public void close() throws Exception {
+		connection.close();
+	}
+
+}
