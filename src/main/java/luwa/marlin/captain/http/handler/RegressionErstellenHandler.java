@@ -167,7 +167,7 @@ public class RegressionErstellenHandler implements HttpHandler {
 
 			int stationID = ((Number) measurementData.get("station")).intValue();
 			DateTime timestamp = parseUTCDate((String) measurementData.get("timestamp"));
-			measurements.add(new RegressionMeasurement(null, stationID, timestamp));
+			measurements.add(new RegressionMeasurement(Optional.empty(), stationID, timestamp));
 		}
 		return measurements;
 	}
