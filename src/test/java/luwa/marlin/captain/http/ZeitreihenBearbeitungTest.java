@@ -156,16 +156,16 @@ class ZeitreihenBearbeitungTest {
     @Test
     void kurvenübergangGewichtetBeideKurvenNachDerZeit() throws Exception {
         qAusW(2102);
-        kurve(21021, 100, 10, 101, 11);
-        kurve(21022, 100, 20, 101, 22);
+        kurve(21021, 100, 60, 101, 61);
+        kurve(21022, 100, 120, 101, 122);
         sql("insert into ak_gueltigkeit (messtellen_nr, kurve, zu_kurve, von, bis) values (2102, 21021, 21022, ?, ?)",
-            zeit("2024-03-01T00:00:00Z"), zeit("2024-03-02T00:00:00Z"));
+            zeit("2024-03-01T00:00:00Z"), zeit("2024-03-03T00:00:00Z"));
 
-        String werte = "[\"2024-03-01T06:00:00.000Z\",100],[\"2024-03-01T12:00:00.000Z\",100]";
+        String werte = "[\"2024-03-01T12:00:00.000Z\",100],[\"2024-03-02T00:00:00.000Z\",100]";
         assertEquals(200, post("/events", paket(2102, false,
-            einfügen(2102, "w", "2024-03-01T06:00:00.000Z", "2024-03-01T12:15:00.000Z", werte))).statusCode());
+            einfügen(2102, "w", "2024-03-01T12:00:00.000Z", "2024-03-02T00:15:00.000Z", werte))).statusCode());
 
-        assertQ(q(2102), 0.75 * 10 + 0.25 * 20, 15);
+        assertQ(q(2102), 0.75 * 60 + 0.25 * 120, 90);
     }
 
     @Test

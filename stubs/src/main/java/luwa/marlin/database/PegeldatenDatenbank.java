@@ -1,6 +1,8 @@
 // Stand-in for the maker's shared library (luwa.marlin.database): the Pegeldaten database, here the
 // HSQLDB stand-in (see stubs.PegeldatenServer), reached with the settings PEGELDATEN_DB_URL,
-// PEGELDATEN_DB_USER and PEGELDATEN_DB_PASSWORD.
+// PEGELDATEN_DB_USER and PEGELDATEN_DB_PASSWORD. Its connections adapt two things to Oracle's
+// behaviour: an empty executeBatch() answers an empty array, and the DATE differences of the curve
+// transition SQL are computed as a number of days, not as an HSQLDB interval.
 package luwa.marlin.database;
 
 import java.lang.reflect.InvocationHandler;
@@ -56,12 +58,22 @@ public final class PegeldatenDatenbank {
 
     private static InvocationHandler connectionHandler(Connection connection) {
         return (proxy, method, args) -> {
+            if (method.getName().equals("prepareStatement")) {
+                args[0] = alsTage((String) args[0]);
+            }
             Object result = invoke(method, connection, args);
             if (result instanceof Statement) {
                 return proxy(method.getReturnType(), statementHandler(result));
             }
             return result;
         };
+    }
+
+    /** Oracle subtracts DATEs as days; HSQLDB makes an interval that overflows for larger factors. */
+    private static String alsTage(String sql) {
+        return sql
+                .replace("(CAST(? AS DATE) - zeit)", "(DATEDIFF('second', zeit, CAST(? AS DATE)) / 86400e0)")
+                .replace("(zeit - CAST(? AS DATE))", "(DATEDIFF('second', CAST(? AS DATE), zeit) / 86400e0)");
     }
 
     private static InvocationHandler statementHandler(Object statement) {
