@@ -95,6 +95,15 @@ class AbflusskurvenTest {
 
         assertEquals(200, ändereKurve(4003, id, true).statusCode());
         assertEquals(List.of("K neu"), spalte("select kurve from ak where id=?", id));
+
+        // A refused curve leaves the other curves of the same request unchanged.
+        long andere = erstelleKurve(4003);
+        assertEquals(500, post("/update_curve", """
+            [{"station":4003,"curve_id":%d,"name":"A neu","comment":"","created_by":8,"points":[],"forced_points":[],"can_edit_valid_curves":false},
+             {"station":4003,"curve_id":%d,"name":"K neu","comment":"","created_by":8,"points":[],"forced_points":[],"can_edit_valid_curves":false}]"""
+            .formatted(andere, id)).statusCode());
+        assertEquals(List.of(List.of("K", 100.0), List.of("K", 101.0)),
+            zeilen("select ak.kurve, ak_wert.w from ak join ak_wert on ak_wert.kurve=ak.id where ak.id=? order by ak_wert.w", andere));
         // The recomputation is asked for the range of each validity of the curve.
         assertEquals(List.of(zeit("2024-01-01T00:00:00Z")), spalte("select von from q_neuberechnung where messtellen_nr=4003"));
     }

@@ -60,6 +60,17 @@ class KurvengueltigkeitenUndKorrekturwerteTest {
     }
 
     @Test
+    void einBisDatumInDerZukunftWirdGespeichert() throws Exception {
+        assertEquals(200, post("/curve_validity_events", """
+            [{"event":"insert","station":3003,"author":7,"fromDate":"2024-01-01T00:00:00.000Z",
+              "toDate":"2099-01-01T00:00:00.000Z","curve":1,"comment":"gilt"}]""").statusCode());
+
+        assertEquals(List.of(List.of(zeit("2024-01-01T00:00:00Z"), zeit("2099-01-01T00:00:00Z"))),
+            zeilen("select von, bis from ak_gueltigkeit where messtellen_nr=3003"));
+        assertEquals(List.of(zeit("2024-01-01T00:00:00Z")), neuberechnungenAb(3003));
+    }
+
+    @Test
     void korrekturwertEinfügenÄndernLöschen() throws Exception {
         assertEquals(200, post("/korrekturwerte_events", """
             [{"event":"insert","station":3004,"author":7,"fromDate":"2024-01-01T00:00:00.000Z",

@@ -54,6 +54,15 @@ class RegressionUndWQPunkteTest {
     }
 
     @Test
+    void eineAbgelehnteRegressionHinterlässtKeineZeile() throws Exception {
+        assertEquals(500, post("/create_regression", """
+            {"station":5004,"name":"R2","w_ranges":[{"parameter":"A","w_start":50,"w_end":150}],
+             "measurements":[{"station":5004}],"points":[]}""").statusCode());
+
+        assertEquals(List.of(), zeilen("select * from ak_regression where messtellen_nr=5004"));
+    }
+
+    @Test
     void wqPunkteHinzufügenUndEntfernen() throws Exception {
         HttpResponse<String> antwort = post("/supporting_points", """
             {"type":"add","station":5002,"timestamp":1719828000000,"user":7,"name":"G1","comment":"Messung",

@@ -151,6 +151,17 @@ class ZeitreihenBearbeitungTest {
         fügeWEin(2101, 100.2, 100.2, 100.2);
 
         assertQ(q(2101), 10.2, 11.2, 10.2);
+
+        // An open-ended correction also reaches the last value when the range ends on it.
+        qAusW(2106);
+        kurve(2106, 100, 10, 101, 11, 102, 12);
+        gültigAb2024(2106, 2106);
+        sql("insert into w_korrektur (messtellen_nr, von, delta_w) values (2106, ?, 1)", zeit("2024-01-01T00:00:00Z"));
+        String werte = "[\"2024-03-01T00:00:00.000Z\",100.2],[\"2024-03-01T00:15:00.000Z\",100.2]";
+        assertEquals(200, post("/events", paket(2106, false,
+            einfügen(2106, "w", "2024-03-01T00:00:00.000Z", "2024-03-01T00:15:00.000Z", werte))).statusCode());
+
+        assertQ(q(2106), 11.2, 11.2);
     }
 
     @Test
@@ -196,9 +207,9 @@ class ZeitreihenBearbeitungTest {
     @Test
     void unbekannterEventTypSchreibtNichts() throws Exception {
         String unbekannt = "{\"event\":\"verschieben\",\"station\":2105,\"author\":7}";
-        post("/events", paket(2105, false,
+        assertEquals(500, post("/events", paket(2105, false,
             einfügen(2105, "w", "2024-03-01T00:00:00.000Z", "2024-03-01T00:15:00.000Z", "[\"2024-03-01T00:00:00.000Z\",100]"),
-            unbekannt));
+            unbekannt)).statusCode());
 
         assertEquals(List.of(), spalte("select w from w where messtellen_nr=2105"));
         assertEquals(List.of(), spalte("select typ from w_updates where messtellen_nr=2105"));

@@ -60,9 +60,16 @@ public class Abflusskurveuc4ndernHandler implements HttpHandler {
         List<Kurvendaten> abflusskurven = readCurveData(ExchangeReader.from(exchange));
 
         try (Connection connection = this.dataSource.getConnection()) {
-            for (Kurvendaten kurvendaten : abflusskurven) {
-                update(kurvendaten, connection);
-                erstelleAbflussNeuberechnungsAnfrage(connection, kurvendaten.abflusskurve().get());
+            connection.setAutoCommit(false);
+            try {
+                for (Kurvendaten kurvendaten : abflusskurven) {
+                    update(kurvendaten, connection);
+                    erstelleAbflussNeuberechnungsAnfrage(connection, kurvendaten.abflusskurve().get());
+                }
+                connection.commit();
+            } catch (Exception e) {
+                connection.rollback();
+                throw e;
             }
         }
     }

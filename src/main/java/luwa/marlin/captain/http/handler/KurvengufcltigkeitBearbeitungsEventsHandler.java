@@ -98,7 +98,7 @@ public class KurvengufcltigkeitBearbeitungsEventsHandler implements HttpHandler 
 
   private void löscheAbflüsseNachLetztemGültigkeitsEnddatum(Connection connection, Messstelle messstelle) throws SQLException {
     Optional<DateTime> letztesGültigkeitsEnddatum = ladeLetztesGültigkeitsEnddatum(connection, messstelle);
-    if (letztesGültigkeitsEnddatum.isPresent()) {
+    if (letztesGültigkeitsEnddatum.isPresent() && !letztesGültigkeitsEnddatum.get().isAfter(Clock.now())) {
       Logger.log().info("Die letzte Kurvengültigkeit für Messstelle " + messstelle + " ist geschlossen (Bis-Datum: " + letztesGültigkeitsEnddatum.get() + "). " +
                         "Es wird nun sichergestellt, dass keine berechneten Abflüsse danach existieren.");
       erstelleAbflussNeuberechnungsAnfrage(connection, messstelle, new Interval(letztesGültigkeitsEnddatum.get(), Clock.now()));

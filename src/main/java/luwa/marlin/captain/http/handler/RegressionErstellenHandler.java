@@ -64,7 +64,15 @@ public class RegressionErstellenHandler implements HttpHandler {
 		Regression regression = readRegressionData(ExchangeReader.from(exchange));
 
 		try (Connection dbConnection = dataSource.getConnection()) {
-			Regression savedRegression = save(regression, dbConnection);
+			dbConnection.setAutoCommit(false);
+			Regression savedRegression;
+			try {
+				savedRegression = save(regression, dbConnection);
+				dbConnection.commit();
+			} catch (Exception e) {
+				dbConnection.rollback();
+				throw e;
+			}
 
 			try (JsonGenerator json = new JsonFactory().createGenerator(exchange.getOutputStream())) {
 				json.writeStartObject();

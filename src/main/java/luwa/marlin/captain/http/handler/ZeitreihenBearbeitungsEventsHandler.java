@@ -53,7 +53,7 @@ public class ZeitreihenBearbeitungsEventsHandler implements HttpHandler {
 
         } catch (IOException e) {
             Logger.log().stackTrace(e);
-
+            throw e;
         } finally {
             if (br != null) {
                 try {

@@ -186,8 +186,9 @@ public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsReposi
         long korrekturBis = W_korrektur.gültigBis().isEmpty() ? bis : Math.min(W_korrektur.gültigBis().get().toInstant().toEpochMilli() - 1, bis);
         // Inside a correction period, the uncorrected values just written are deleted, then
         // rewritten with that period's deltaW. Without the delete, the NOT EXISTS in the insert
-        // would keep the uncorrected values.
-        leereAbfluss(messstelle, zeitreihe, new DateTime(korrekturVon, DateTimeZone.forOffsetHours(1)), new DateTime(korrekturBis, DateTimeZone.forOffsetHours(1)));
+        // would keep the uncorrected values. The delete's end is exclusive and the insert's is
+        // not, so the delete runs one millisecond past korrekturBis.
+        leereAbfluss(messstelle, zeitreihe, new DateTime(korrekturVon, DateTimeZone.forOffsetHours(1)), new DateTime(korrekturBis + 1, DateTimeZone.forOffsetHours(1)));
         writeQIn(zeitreihe, messstelle, interval, W_korrektur, korrekturVon, korrekturBis);
       }
     }

@@ -178,7 +178,7 @@ public class SqlKurvengufcltigkeitenRepository implements KurvengufcltigkeitenRe
                 }
             }
         } catch (SQLException e) {
-            throw new RuntimeException("Konnte aktuell gültige Abflusskurve für Messstelle " + messstelle.nummer() + " nicht aus SQL-Datenbank bestimmen");
+            throw new RuntimeException("Konnte aktuell gültige Abflusskurve für Messstelle " + messstelle.nummer() + " nicht aus SQL-Datenbank bestimmen", e);
         }
     }
 

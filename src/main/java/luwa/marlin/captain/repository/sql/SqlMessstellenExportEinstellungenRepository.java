@@ -36,7 +36,7 @@ public class SqlMessstellenExportEinstellungenRepository implements MessstellenE
             // written and no error is raised.
             stmt.execute();
         } catch (SQLException e) {
-            throw new RuntimeException("Konnte HVZ-Übergabe-Abflusskurve nicht in SQL-Datenbank setzen");
+            throw new RuntimeException("Konnte HVZ-Übergabe-Abflusskurve nicht in SQL-Datenbank setzen", e);
         }
     }
 }

@@ -95,8 +95,8 @@ public class SqlRepositories implements Repositories {
 
 	@Override
 	public void withTransaction(Action action) {
-		// The outer catch only sees SQLExceptions from setAutoCommit, commit or rollback, and
-		// rethrows them unchecked.
+		// A failed action or commit is rolled back and rethrown unchecked, as are SQLExceptions
+		// from setAutoCommit or rollback.
 		try {
 			// Auto-commit is switched off and never switched back on, so later statements on this
 			// connection also wait for an explicit commit.
@@ -107,6 +107,7 @@ public class SqlRepositories implements Repositories {
 			} catch (Exception e) {
 				Logger.log().stackTrace(e);
 				connection.rollback();
+				throw new RuntimeException("Konnte Datenbank-Transaktion nicht durchführen", e);
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException("Konnte Datenbank-Transaktion nicht durchführen", e);
