@@ -16,14 +16,14 @@ import javax.sql.DataSource;
 
 import luwa.marlin.captain.http.handler.AbflusskurveEntsperrenHandler;
 import luwa.marlin.captain.http.handler.AbflusskurveErstellenHandler;
-import luwa.marlin.captain.http.handler.AbflusskurveLuf6schenHandler;
-import luwa.marlin.captain.http.handler.AbflusskurvePrufcfenHandler;
-import luwa.marlin.captain.http.handler.AbflusskurvePrufcfunguc4ndernHandler;
+import luwa.marlin.captain.http.handler.AbflusskurveLoeschenHandler;
+import luwa.marlin.captain.http.handler.AbflusskurvePruefenHandler;
+import luwa.marlin.captain.http.handler.AbflusskurvePruefungAendernHandler;
 import luwa.marlin.captain.http.handler.AbflusskurveSperrenHandler;
-import luwa.marlin.captain.http.handler.Abflusskurveuc4ndernHandler;
+import luwa.marlin.captain.http.handler.AbflusskurveAendernHandler;
 import luwa.marlin.captain.http.handler.HealthHandler;
 import luwa.marlin.captain.http.handler.KorrekturwertBearbeitungsEventsHandler;
-import luwa.marlin.captain.http.handler.KurvengufcltigkeitBearbeitungsEventsHandler;
+import luwa.marlin.captain.http.handler.KurvengueltigkeitBearbeitungsEventsHandler;
 import luwa.marlin.captain.http.handler.RegressionErstellenHandler;
 import luwa.marlin.captain.http.handler.WQPunkteHandler;
 import luwa.marlin.captain.http.handler.ZeitreihenBearbeitungsEventsHandler;
@@ -42,19 +42,19 @@ public class WebServer {
         HttpHandler zeitreihenBearbeitungsEvents = zippingHandler(
                 new ZeitreihenBearbeitungsEventsHandler(repositoryProvider));
         HttpHandler kurvengültigkeitBearbeitungsEvents = zippingHandler(
-                new KurvengufcltigkeitBearbeitungsEventsHandler(pegeldaten));
+                new KurvengueltigkeitBearbeitungsEventsHandler(pegeldaten));
         HttpHandler korrekturwertBearbeitungsEvents = zippingHandler(
                 new KorrekturwertBearbeitungsEventsHandler(pegeldaten));
         HttpHandler abflusskurvePrüfen = zippingHandler(
-                new AbflusskurvePrufcfenHandler(repositoryProvider));
+                new AbflusskurvePruefenHandler(repositoryProvider));
         HttpHandler abflusskurvePrüfungÄndern = zippingHandler(
-                new AbflusskurvePrufcfunguc4ndernHandler(pegeldaten));
+                new AbflusskurvePruefungAendernHandler(pegeldaten));
         HttpHandler abflusskurveErstellen = zippingHandler(
                 new AbflusskurveErstellenHandler(repositoryProvider));
         HttpHandler abflusskurveÄndern = zippingHandler(
-                new Abflusskurveuc4ndernHandler(pegeldaten));
+                new AbflusskurveAendernHandler(pegeldaten));
         HttpHandler abflusskurveLöschen = zippingHandler(
-                new AbflusskurveLuf6schenHandler(repositoryProvider));
+                new AbflusskurveLoeschenHandler(repositoryProvider));
         HttpHandler abflusskurveSperren = zippingHandler(
                 new AbflusskurveSperrenHandler(repositoryProvider));
         HttpHandler abflusskurveEntsperren = zippingHandler(

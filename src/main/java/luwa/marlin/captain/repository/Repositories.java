@@ -5,13 +5,13 @@ package luwa.marlin.captain.repository;
  */
 public interface Repositories extends AutoCloseable {
 
-    Aufluf6sungsRepository auflösungsRepository();
+    AufloesungsRepository auflösungsRepository();
     KorrekturwertRepository korrekturwertRepository();
-    KurvengufcltigkeitenRepository kurvengültigkeitenRepository();
+    KurvengueltigkeitenRepository kurvengültigkeitenRepository();
     ScanOffsetsRepository scanOffsetsRepository();
     WQPunkteRepository wqPunkteRepository();
     AbflusskurvenRepository abflusskurvenRepository();
-    AbflusskurvenPrufcfungRepository abflusskurvenPrüfungRepository();
+    AbflusskurvenPruefungRepository abflusskurvenPrüfungRepository();
     ZeitreihenRepository zeitreihenRepository();
     BearbeitungenLogger bearbeitungenLogger();
     AbflussBerechnungsRepository abflussBerechnungsRepository();

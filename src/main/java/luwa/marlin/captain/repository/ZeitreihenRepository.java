@@ -2,7 +2,7 @@ package luwa.marlin.captain.repository;
 
 import java.util.List;
 
-import luwa.marlin.captain.model.aufluf6sung.Resolutions;
+import luwa.marlin.captain.model.aufloesung.Resolutions;
 import luwa.marlin.captain.model.messtelle.Messstelle;
 
 import org.joda.time.Interval;

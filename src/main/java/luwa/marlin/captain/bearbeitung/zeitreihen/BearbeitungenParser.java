@@ -5,11 +5,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import luwa.marlin.captain.model.aufluf6sung.Resolutions;
-import luwa.marlin.captain.model.aufluf6sung.Timeline;
+import luwa.marlin.captain.model.aufloesung.Resolutions;
+import luwa.marlin.captain.model.aufloesung.Timeline;
 import luwa.marlin.captain.model.benutzer.Benutzer;
 import luwa.marlin.captain.model.messtelle.Messstelle;
-import luwa.marlin.captain.repository.Aufluf6sungsRepository;
+import luwa.marlin.captain.repository.AufloesungsRepository;
 import luwa.marlin.logging.Logger;
 
 import org.joda.time.DateTime;
@@ -22,9 +22,9 @@ import org.joda.time.format.ISODateTimeFormat;
  * here.
  */
 public class BearbeitungenParser {
-    private final Aufluf6sungsRepository auflösungsRepository;
+    private final AufloesungsRepository auflösungsRepository;
 
-    public BearbeitungenParser(Aufluf6sungsRepository auflösungsRepository) {
+    public BearbeitungenParser(AufloesungsRepository auflösungsRepository) {
         this.auflösungsRepository = auflösungsRepository;
     }
 
@@ -63,7 +63,7 @@ public class BearbeitungenParser {
                 // Start and end come from affected_range; for deletions that map also holds the
                 // values as they were before.
                 Interval zeitbereich = getAffectedRange(event);
-                WerteLuf6schen werteLöschen = new WerteLuf6schen(
+                WerteLoeschen werteLöschen = new WerteLoeschen(
                         messstelle,
                         new Benutzer(((Integer) event.get("author")).longValue()),
                         (String) event.get("user_action"),

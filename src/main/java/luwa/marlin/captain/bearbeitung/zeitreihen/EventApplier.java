@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import luwa.marlin.captain.model.aufluf6sung.Resolutions;
+import luwa.marlin.captain.model.aufloesung.Resolutions;
 import luwa.marlin.captain.model.messtelle.Messstelle;
 import luwa.marlin.captain.model.zeitreihe.ScanOffsets;
 import luwa.marlin.captain.repository.AbflussBerechnungsRepository;
-import luwa.marlin.captain.repository.Aufluf6sungsRepository;
+import luwa.marlin.captain.repository.AufloesungsRepository;
 import luwa.marlin.captain.repository.ScanOffsetsRepository;
 import luwa.marlin.captain.repository.ZeitreihenRepository;
 import luwa.marlin.captain.technical.time.Clock;
@@ -26,12 +26,12 @@ import org.joda.time.format.ISODateTimeFormat;
 public class EventApplier {
 
     private final ZeitreihenRepository zeitreihenRepository;
-    private final Aufluf6sungsRepository auflösungsRepository;
+    private final AufloesungsRepository auflösungsRepository;
     private final ScanOffsetsRepository scanOffsetsRepository;
     private final AbflussBerechnungsRepository abflussBerechnungsRepository;
 
     public EventApplier(ZeitreihenRepository zeitreihenRepository,
-                        Aufluf6sungsRepository auflösungsRepository,
+                        AufloesungsRepository auflösungsRepository,
                         ScanOffsetsRepository scanOffsetsRepository,
                         AbflussBerechnungsRepository abflussBerechnungsRepository) {
         this.zeitreihenRepository = zeitreihenRepository;

@@ -21,10 +21,10 @@ import javax.measure.quantity.Length;
 import javax.sql.DataSource;
 
 import luwa.marlin.captain.bearbeitung.korrekturwerte.KorrekturwertBearbeitung;
-import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertEinfufcgen;
-import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertKeineuc4nderung;
-import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertLuf6schen;
-import luwa.marlin.captain.bearbeitung.korrekturwerte.event.Korrekturwertuc4ndern;
+import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertEinfuegen;
+import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertKeineAenderung;
+import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertLoeschen;
+import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertAendern;
 import luwa.marlin.captain.http.ExchangeReader;
 import luwa.marlin.captain.model.benutzer.Benutzer;
 import luwa.marlin.captain.model.messtelle.Messstelle;
@@ -153,7 +153,7 @@ public class KorrekturwertBearbeitungsEventsHandler implements HttpHandler {
             final Quantity<Length> deltaW = Quantities.getQuantity(
                     (Number) jsonObj.get("deltaW"), MetricPrefix.CENTI(Units.METRE));
 
-            return new KorrekturwertEinfufcgen(
+            return new KorrekturwertEinfuegen(
                     messstelle, bearbeiter, bearbeitungsDatum, gültigVon, gültigBis, deltaW
             );
         } else if (eventType.equals("update")) {
@@ -164,15 +164,15 @@ public class KorrekturwertBearbeitungsEventsHandler implements HttpHandler {
             final Quantity<Length> neuesDeltaW = Quantities.getQuantity(
                     (Number) jsonObj.get("deltaW"), MetricPrefix.CENTI(Units.METRE));
 
-            return new Korrekturwertuc4ndern(
+            return new KorrekturwertAendern(
                     messstelle, bearbeiter, bearbeitungsDatum,
                     bisherigesVonDatum, neuesGültigVonDatum, neuesGültigBisDatum, neuesDeltaW);
         } else if (eventType.equals("delete")) {
             final DateTime bisherigesVonDatum = parseUTCDate((String) jsonObj.get("identifyingFromDate"));
 
-            return new KorrekturwertLuf6schen(messstelle, bearbeiter, bearbeitungsDatum, bisherigesVonDatum);
+            return new KorrekturwertLoeschen(messstelle, bearbeiter, bearbeitungsDatum, bisherigesVonDatum);
         } else if (eventType.equals("nothing")){
-            return new KorrekturwertKeineuc4nderung(messstelle, bearbeiter, bearbeitungsDatum);
+            return new KorrekturwertKeineAenderung(messstelle, bearbeiter, bearbeitungsDatum);
         }
 
         throw new IllegalArgumentException(

@@ -9,15 +9,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Map;
 
-import luwa.marlin.captain.bearbeitung.kurvengufcltigkeiten.KurvengufcltigkeitenAnpasser;
+import luwa.marlin.captain.bearbeitung.kurvengueltigkeiten.KurvengueltigkeitenAnpasser;
 import luwa.marlin.captain.bearbeitung.zeitreihen.BearbeitungenParser;
 import luwa.marlin.captain.bearbeitung.zeitreihen.BearbeitungsPaket;
 import luwa.marlin.captain.bearbeitung.zeitreihen.EventApplier;
 import luwa.marlin.captain.http.ExchangeReader;
 import luwa.marlin.captain.repository.AbflussBerechnungsRepository;
-import luwa.marlin.captain.repository.Aufluf6sungsRepository;
+import luwa.marlin.captain.repository.AufloesungsRepository;
 import luwa.marlin.captain.repository.BearbeitungenLogger;
-import luwa.marlin.captain.repository.KurvengufcltigkeitenRepository;
+import luwa.marlin.captain.repository.KurvengueltigkeitenRepository;
 import luwa.marlin.captain.repository.Repositories;
 import luwa.marlin.captain.repository.RepositoryProvider;
 import luwa.marlin.captain.repository.ScanOffsetsRepository;
@@ -78,7 +78,7 @@ public class ZeitreihenBearbeitungsEventsHandler implements HttpHandler {
 
         try (Repositories repositories = repositoryProvider.connect()) {
             ZeitreihenRepository zeitreihenRepository = repositories.zeitreihenRepository();
-            Aufluf6sungsRepository auflösungsRepository = repositories.auflösungsRepository();
+            AufloesungsRepository auflösungsRepository = repositories.auflösungsRepository();
             ScanOffsetsRepository scanOffsetsRepository = repositories.scanOffsetsRepository();
             AbflussBerechnungsRepository abflussBerechnungsRepository = repositories.abflussBerechnungsRepository();
 
@@ -99,9 +99,9 @@ public class ZeitreihenBearbeitungsEventsHandler implements HttpHandler {
 
                 // Jetzt können Änderungen bei Kurvengültigkeiten passieren,
                 // daher passen wir diese an:
-                KurvengufcltigkeitenRepository kurvengültigkeitenRepository = repositories.kurvengültigkeitenRepository();
+                KurvengueltigkeitenRepository kurvengültigkeitenRepository = repositories.kurvengültigkeitenRepository();
 
-                KurvengufcltigkeitenAnpasser kurvengültigkeitenAnpasser = new KurvengufcltigkeitenAnpasser(
+                KurvengueltigkeitenAnpasser kurvengültigkeitenAnpasser = new KurvengueltigkeitenAnpasser(
                     kurvengültigkeitenRepository
                 );
                 kurvengültigkeitenAnpasser.passeKurvengültigkeitenAnFür(bearbeitungsPaket);

@@ -19,7 +19,7 @@ import java.util.TimeZone;
 import javax.measure.MetricPrefix;
 
 import luwa.marlin.captain.bearbeitung.zeitreihen.BearbeitungsTyp;
-import luwa.marlin.captain.model.abflusskurve.Kurvengufcltigkeit;
+import luwa.marlin.captain.model.abflusskurve.Kurvengueltigkeit;
 import luwa.marlin.captain.model.korrektur.WKorrektur;
 import luwa.marlin.captain.model.messtelle.Messstelle;
 import luwa.marlin.captain.model.zeit.Zeitzone;
@@ -27,7 +27,7 @@ import luwa.marlin.captain.model.zeitreihe.QuelleQ;
 import luwa.marlin.captain.model.zeitreihe.Zeitreihe;
 import luwa.marlin.captain.repository.AbflussBerechnungsRepository;
 import luwa.marlin.captain.repository.KorrekturwertRepository;
-import luwa.marlin.captain.repository.KurvengufcltigkeitenRepository;
+import luwa.marlin.captain.repository.KurvengueltigkeitenRepository;
 import luwa.marlin.captain.utils.SQLHelpers;
 import luwa.marlin.logging.Logger;
 
@@ -42,7 +42,7 @@ import tech.units.indriya.unit.Units;
 public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsRepository {
 
   private final Connection connection;
-  private final KurvengufcltigkeitenRepository kurvengültigkeitenRepository;
+  private final KurvengueltigkeitenRepository kurvengültigkeitenRepository;
   private final KorrekturwertRepository korrekturwertRepository;
 
   private PreparedStatement qSourceIsW;
@@ -52,7 +52,7 @@ public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsReposi
   private final Map<String, PreparedStatement> insertQ;
   private final Map<String, PreparedStatement> insertLinearTransitionQ;
 
-  public SqlAbflussBerechnungsRepository(Connection connection, KurvengufcltigkeitenRepository kurvengültigkeitenRepository,
+  public SqlAbflussBerechnungsRepository(Connection connection, KurvengueltigkeitenRepository kurvengültigkeitenRepository,
                                          KorrekturwertRepository korrekturwertRepository) {
     this.connection = connection;
     this.kurvengültigkeitenRepository = kurvengültigkeitenRepository;
@@ -149,7 +149,7 @@ public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsReposi
       }
       if (typ == BearbeitungsTyp.werteSetzen) {
         leereAbfluss(messstelle, zeitreihe, von, bis);
-        List<Kurvengufcltigkeit> kurvengültigkeiten = kurvengültigkeitenRepository.kurvengültigkeiten(messstelle);
+        List<Kurvengueltigkeit> kurvengültigkeiten = kurvengültigkeitenRepository.kurvengültigkeiten(messstelle);
         List<WKorrektur> W_korrekturen = korrekturwertRepository.W_korrekturen(messstelle);
         writeQBetween(zeitreihe, messstelle, intervalsIn(kurvengültigkeiten, von, bis), korrekturenIn(W_korrekturen, ZonedDateTime.ofInstant(Instant.ofEpochMilli(von.getMillis()), Zeitzone.zoneIdMEZ), ZonedDateTime.ofInstant(Instant.ofEpochMilli(bis.getMillis()), Zeitzone.zoneIdMEZ)), von, bis);
       }
@@ -169,8 +169,8 @@ public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsReposi
     statement.execute();
   }
 
-  private void writeQBetween(String zeitreihe, Messstelle messstelle, List<Kurvengufcltigkeit> intervals, List<WKorrektur> W_korrekturen, DateTime start, DateTime end) throws SQLException {
-    for (Kurvengufcltigkeit interval : intervals) {
+  private void writeQBetween(String zeitreihe, Messstelle messstelle, List<Kurvengueltigkeit> intervals, List<WKorrektur> W_korrekturen, DateTime start, DateTime end) throws SQLException {
+    for (Kurvengueltigkeit interval : intervals) {
       long von = Math.max(interval.gültigVon().getMillis(), start.toDate().getTime());
       // gültigBis is treated as exclusive. One millisecond is taken off so an adjacent validity
       // starting at that instant is not written twice. An open end runs to the requested end.
@@ -194,7 +194,7 @@ public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsReposi
     }
   }
 
-  private void writeQIn(String series, Messstelle messstelle, Kurvengufcltigkeit kurvengültigkeit, WKorrektur W_korrektur, long from, long to) throws SQLException {
+  private void writeQIn(String series, Messstelle messstelle, Kurvengueltigkeit kurvengültigkeit, WKorrektur W_korrektur, long from, long to) throws SQLException {
     Logger.log().info("Schreibe Q im Zeitraum von " + new DateTime(from) + " bis " + new DateTime(to));
     // An outage validity has no curve. Only the gap rows are written for it, and writeGaps does
     // nothing for series other than w.
@@ -282,9 +282,9 @@ public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsReposi
     stmt.execute();
   }
 
-  private List<Kurvengufcltigkeit> intervalsIn(List<Kurvengufcltigkeit> validities, DateTime from, DateTime to) {
-    List<Kurvengufcltigkeit> result = new ArrayList<>();
-    for (Kurvengufcltigkeit interval : validities) {
+  private List<Kurvengueltigkeit> intervalsIn(List<Kurvengueltigkeit> validities, DateTime from, DateTime to) {
+    List<Kurvengueltigkeit> result = new ArrayList<>();
+    for (Kurvengueltigkeit interval : validities) {
       DateTime startOfInterval = interval.gültigVon();
       Optional<DateTime> endOfInterval = interval.gültigBis();
       // Overlap rules: open ends (empty Optional) extend without limit. Touching bounds count as

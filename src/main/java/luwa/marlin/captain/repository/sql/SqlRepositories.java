@@ -4,13 +4,13 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import luwa.marlin.captain.repository.AbflussBerechnungsRepository;
-import luwa.marlin.captain.repository.AbflusskurvenPrufcfungRepository;
+import luwa.marlin.captain.repository.AbflusskurvenPruefungRepository;
 import luwa.marlin.captain.repository.AbflusskurvenRepository;
 import luwa.marlin.captain.repository.Action;
-import luwa.marlin.captain.repository.Aufluf6sungsRepository;
+import luwa.marlin.captain.repository.AufloesungsRepository;
 import luwa.marlin.captain.repository.BearbeitungenLogger;
 import luwa.marlin.captain.repository.KorrekturwertRepository;
-import luwa.marlin.captain.repository.KurvengufcltigkeitenRepository;
+import luwa.marlin.captain.repository.KurvengueltigkeitenRepository;
 import luwa.marlin.captain.repository.MessstellenExportEinstellungenRepository;
 import luwa.marlin.captain.repository.Repositories;
 import luwa.marlin.captain.repository.ScanOffsetsRepository;
@@ -34,8 +34,8 @@ public class SqlRepositories implements Repositories {
 	 * A new repository object is built on every call; none of them are cached here.
 	 */
 	@Override
-	public Aufluf6sungsRepository auflösungsRepository() {
-		return new SqlAufluf6sungsRepository(connection);
+	public AufloesungsRepository auflösungsRepository() {
+		return new SqlAufloesungsRepository(connection);
 	}
 
 	@Override
@@ -44,8 +44,8 @@ public class SqlRepositories implements Repositories {
 	}
 
 	@Override
-	public KurvengufcltigkeitenRepository kurvengültigkeitenRepository() {
-		return new SqlKurvengufcltigkeitenRepository(connection);
+	public KurvengueltigkeitenRepository kurvengültigkeitenRepository() {
+		return new SqlKurvengueltigkeitenRepository(connection);
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public class SqlRepositories implements Repositories {
 	}
 
 	@Override
-	public AbflusskurvenPrufcfungRepository abflusskurvenPrüfungRepository() {
-		return new SqlAbflusskurvenPrufcfungRepository(connection);
+	public AbflusskurvenPruefungRepository abflusskurvenPrüfungRepository() {
+		return new SqlAbflusskurvenPruefungRepository(connection);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import javax.measure.MetricPrefix;
 import javax.measure.Quantity;
 import javax.measure.Unit;
 
-import luwa.marlin.captain.model.aufluf6sung.Resolutions;
-import luwa.marlin.captain.model.aufluf6sung.Timeline;
+import luwa.marlin.captain.model.aufloesung.Resolutions;
+import luwa.marlin.captain.model.aufloesung.Timeline;
 import luwa.marlin.captain.model.messtelle.Messstelle;
 import luwa.marlin.captain.repository.ZeitreihenRepository;
 import luwa.marlin.captain.utils.Benchmark;
