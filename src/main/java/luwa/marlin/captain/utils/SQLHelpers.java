@@ -110,7 +110,7 @@ public class SQLHelpers {
   public static DateTime date(ResultSet rs, String column) throws SQLException {
     // Reads with the same MEZ calendar used for writing, so a stored value round-trips to the same
     // instant.
-    java.sql.Timestamp ts = rs.getTimestamp(column, calendar());
+    Timestamp ts = rs.getTimestamp(column, calendar());
     if (null != ts) {
       return new DateTime(ts, Zeitzone.zeitzoneMEZ); // assume MEZ
     }

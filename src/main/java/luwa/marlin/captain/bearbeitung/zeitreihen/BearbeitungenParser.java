@@ -35,7 +35,7 @@ public class BearbeitungenParser {
         DateTime speicherungsZeitpunkt = parseISODateTimeUTC((String) message.get("date_created"));
         String bemerkung = (String) message.get("comment");
         // A missing change_validities flag counts as false.
-        boolean anpassungKurvengültigkeiten = (Boolean) Optional.ofNullable(((Boolean) message.get("change_validities"))).orElse(false);
+        boolean anpassungKurvengültigkeiten = Optional.ofNullable((Boolean) message.get("change_validities")).orElse(false);
 
         List<ZeitreihenBearbeitung> bearbeitungen = bearbeitungenFür(message);
 

@@ -170,7 +170,7 @@ public class KurvengueltigkeitBearbeitungsEventsHandler implements HttpHandler {
   }
 
   private static Optional<Long> getOptionalLong(Map json, String key) {
-    return Optional.ofNullable((Integer)json.get(key)).flatMap(intValue -> Optional.of(intValue.longValue()));
+    return Optional.ofNullable((Integer)json.get(key)).map(Integer::longValue);
   }
 
   private static DateTime parseUTCDate(String isoFormattedDate) {

@@ -141,8 +141,7 @@ public class RegressionErstellenHandler implements HttpHandler {
 	private static Regression readRegressionData(Reader jsonReader) throws IOException {
 		ObjectMapper mapper = new ObjectMapper();
 
-		Object curveObject = mapper.readValue(jsonReader, Map.class);
-		Map data = (Map) curveObject;
+		Map data = mapper.readValue(jsonReader, Map.class);
 
 		int stationID = ((Number) data.get("station")).intValue();
 		String name = (String) data.get("name");
@@ -188,7 +187,7 @@ public class RegressionErstellenHandler implements HttpHandler {
 
 			Quantity<Length> W = Quantities.getQuantity(((Number) pointData.get("w")).doubleValue(), MetricPrefix.CENTI(Units.METRE));
 			RegressionParameter parameter = RegressionParameter.fromKey((String) pointData.get("parameter"));
-			double value = ((Number) (pointData.get("value"))).doubleValue();
+			double value = ((Number) pointData.get("value")).doubleValue();
       points.add(new RegressionPoint(Optional.empty(), W, parameter, value));
     }
     return points;

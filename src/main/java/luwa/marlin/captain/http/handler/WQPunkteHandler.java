@@ -35,8 +35,6 @@ public class WQPunkteHandler implements HttpHandler {
     private final RepositoryProvider repositoryProvider;
 
     public WQPunkteHandler(RepositoryProvider repositoryProvider) {
-        super();
-
         this.repositoryProvider = repositoryProvider;
     }
 

@@ -50,7 +50,6 @@ public class Resolution {
                         &&
                         // timestamp < intervalEnd
                         (
-                                // timestamp < intervalEnd
                                 (end != null && timestamp.isBefore(end))
                                         || null == end
                         );

@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.TimeZone;
 
 import javax.measure.MetricPrefix;
 
@@ -32,7 +31,6 @@ import luwa.marlin.captain.utils.SQLHelpers;
 import luwa.marlin.logging.Logger;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.joda.time.Interval;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -160,12 +158,12 @@ public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsReposi
 
   private void leereAbfluss(Messstelle messstelle, String zeitreihe, DateTime start, DateTime end) throws SQLException {
     DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
-    Logger.log().info("Leere Abfluss (Q) von " + dateFormat.print(start.withZone(DateTimeZone.forOffsetHours(1))) + " bis " + dateFormat.print(end.withZone(DateTimeZone.forOffsetHours(1))));
+    Logger.log().info("Leere Abfluss (Q) von " + dateFormat.print(start.withZone(Zeitzone.zeitzoneMEZ)) + " bis " + dateFormat.print(end.withZone(Zeitzone.zeitzoneMEZ)));
     PreparedStatement statement = clearStatements.get(zeitreihe);
     statement.setLong(1, messstelle.nummer());
     // Bounds are bound with a fixed UTC+1 calendar regardless of daylight saving time.
-    statement.setTimestamp(2, new Timestamp(start.withZone(DateTimeZone.forOffsetHours(1)).toDate().getTime()), Calendar.getInstance(TimeZone.getTimeZone("GMT+1:00")));
-    statement.setTimestamp(3, new Timestamp(end.withZone(DateTimeZone.forOffsetHours(1)).toDate().getTime()), Calendar.getInstance(TimeZone.getTimeZone("GMT+1:00")));
+    statement.setTimestamp(2, new Timestamp(start.withZone(Zeitzone.zeitzoneMEZ).toDate().getTime()), SQLHelpers.calendar());
+    statement.setTimestamp(3, new Timestamp(end.withZone(Zeitzone.zeitzoneMEZ).toDate().getTime()), SQLHelpers.calendar());
     statement.execute();
   }
 
@@ -188,7 +186,7 @@ public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsReposi
         // rewritten with that period's deltaW. Without the delete, the NOT EXISTS in the insert
         // would keep the uncorrected values. The delete's end is exclusive and the insert's is
         // not, so the delete runs one millisecond past korrekturBis.
-        leereAbfluss(messstelle, zeitreihe, new DateTime(korrekturVon, DateTimeZone.forOffsetHours(1)), new DateTime(korrekturBis + 1, DateTimeZone.forOffsetHours(1)));
+        leereAbfluss(messstelle, zeitreihe, new DateTime(korrekturVon, Zeitzone.zeitzoneMEZ), new DateTime(korrekturBis + 1, Zeitzone.zeitzoneMEZ));
         writeQIn(zeitreihe, messstelle, interval, W_korrektur, korrekturVon, korrekturBis);
       }
     }
@@ -261,11 +259,11 @@ public class SqlAbflussBerechnungsRepository implements AbflussBerechnungsReposi
     // the SQL means reordering these calls.
     stmt.setDouble(++index, W_korrektur.deltaW().to(MetricPrefix.CENTI(Units.METRE)).getValue().doubleValue());
     stmt.setDouble(++index, W_korrektur.deltaW().to(MetricPrefix.CENTI(Units.METRE)).getValue().doubleValue());
-    stmt.setTimestamp(++index, new java.sql.Timestamp(transitionInterval.getEndMillis()), calendar);
+    stmt.setTimestamp(++index, new Timestamp(transitionInterval.getEndMillis()), calendar);
     stmt.setInt(++index, minutesOfTransition);
     stmt.setDouble(++index, W_korrektur.deltaW().to(MetricPrefix.CENTI(Units.METRE)).getValue().doubleValue());
     stmt.setDouble(++index, W_korrektur.deltaW().to(MetricPrefix.CENTI(Units.METRE)).getValue().doubleValue());
-    stmt.setTimestamp(++index, new java.sql.Timestamp(transitionInterval.getStartMillis()), calendar);
+    stmt.setTimestamp(++index, new Timestamp(transitionInterval.getStartMillis()), calendar);
     stmt.setInt(++index, minutesOfTransition);
     stmt.setInt(++index, QuelleQ.QausW.databaseId());
     stmt.setLong(++index, curveId);

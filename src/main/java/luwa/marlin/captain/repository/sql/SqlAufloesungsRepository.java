@@ -48,10 +48,10 @@ public class SqlAufloesungsRepository implements AufloesungsRepository {
                     if (null != rs.getTimestamp("von", SQLHelpers.calendar())) {
                         // The stored timestamp is read as a wall-clock time in the MEZ zone and
                         // then converted to UTC. For example, 12:00 in winter becomes 11:00 UTC.
-                        start = new org.joda.time.DateTime(rs.getTimestamp("von", SQLHelpers.calendar()), Zeitzone.zeitzoneMEZ).toDateTime(DateTimeZone.UTC);
+                        start = new DateTime(rs.getTimestamp("von", SQLHelpers.calendar()), Zeitzone.zeitzoneMEZ).toDateTime(DateTimeZone.UTC);
                     }
                     if (null != rs.getTimestamp("bis", SQLHelpers.calendar())) {
-                        end = new org.joda.time.DateTime(rs.getTimestamp("bis", SQLHelpers.calendar()), Zeitzone.zeitzoneMEZ).toDateTime(DateTimeZone.UTC);
+                        end = new DateTime(rs.getTimestamp("bis", SQLHelpers.calendar()), Zeitzone.zeitzoneMEZ).toDateTime(DateTimeZone.UTC);
                     }
 
                     int rasterMinutes = rs.getInt("raster_minuten");
