@@ -14,13 +14,13 @@ import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
+import luwa.marlin.captain.http.handler.AbflusskurveAendernHandler;
 import luwa.marlin.captain.http.handler.AbflusskurveEntsperrenHandler;
 import luwa.marlin.captain.http.handler.AbflusskurveErstellenHandler;
 import luwa.marlin.captain.http.handler.AbflusskurveLoeschenHandler;
 import luwa.marlin.captain.http.handler.AbflusskurvePruefenHandler;
 import luwa.marlin.captain.http.handler.AbflusskurvePruefungAendernHandler;
 import luwa.marlin.captain.http.handler.AbflusskurveSperrenHandler;
-import luwa.marlin.captain.http.handler.AbflusskurveAendernHandler;
 import luwa.marlin.captain.http.handler.HealthHandler;
 import luwa.marlin.captain.http.handler.KorrekturwertBearbeitungsEventsHandler;
 import luwa.marlin.captain.http.handler.KurvengueltigkeitBearbeitungsEventsHandler;

@@ -21,10 +21,10 @@ import javax.measure.quantity.Length;
 import javax.sql.DataSource;
 
 import luwa.marlin.captain.bearbeitung.korrekturwerte.KorrekturwertBearbeitung;
+import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertAendern;
 import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertEinfuegen;
 import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertKeineAenderung;
 import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertLoeschen;
-import luwa.marlin.captain.bearbeitung.korrekturwerte.event.KorrekturwertAendern;
 import luwa.marlin.captain.http.ExchangeReader;
 import luwa.marlin.captain.model.benutzer.Benutzer;
 import luwa.marlin.captain.model.messtelle.Messstelle;

@@ -18,10 +18,10 @@ import java.util.Optional;
 import javax.sql.DataSource;
 
 import luwa.marlin.captain.bearbeitung.kurvengueltigkeiten.KurvengueltigkeitBearbeitung;
+import luwa.marlin.captain.bearbeitung.kurvengueltigkeiten.event.KurvengueltigkeitAendern;
 import luwa.marlin.captain.bearbeitung.kurvengueltigkeiten.event.KurvengueltigkeitEinfuegen;
 import luwa.marlin.captain.bearbeitung.kurvengueltigkeiten.event.KurvengueltigkeitKeineAenderung;
 import luwa.marlin.captain.bearbeitung.kurvengueltigkeiten.event.KurvengueltigkeitLoeschen;
-import luwa.marlin.captain.bearbeitung.kurvengueltigkeiten.event.KurvengueltigkeitAendern;
 import luwa.marlin.captain.http.ExchangeReader;
 import luwa.marlin.captain.model.abflusskurve.Kurvengueltigkeit;
 import luwa.marlin.captain.model.benutzer.Benutzer;
